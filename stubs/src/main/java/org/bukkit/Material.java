@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API, not the real one: only what the plug-ins here call.
+package org.bukkit;
+
+public enum Material {
+	LOG, WOOD, LEAVES, WOOL
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit API, not the real one: only what the plug-ins here call.
+package org.bukkit.entity;
+
+import org.bukkit.command.CommandSender;
+
+public interface Player extends CommandSender {
+}
