@@ -148,8 +148,8 @@ public class AlphaRegister extends JavaPlugin
 
 	public void checkConnection() throws SQLException {
 		if (debug) {log.info("DEBUG: CHECKING CONNECTION TO MYSQL...");}
-		//If there's no MySQL Connection, create one
-		if (conn == null) {
+		//If there's no working MySQL Connection, create one
+		if (conn == null || !conn.isValid(5)) {
 			String connectionString = "jdbc:mysql://" + host + ":" + port + "/" + database;
 			if (debug) {log.info("DEBUG: CONNECTION: " + connectionString);}
 			conn = DriverManager.getConnection(connectionString, user, password);
@@ -202,6 +202,7 @@ public class AlphaRegister extends JavaPlugin
 		} catch (SQLException e) {
 			log.log(Level.SEVERE, "There was a MySQL error!");
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	public void changePassword(CommandSender sender, String password) throws SQLException {
@@ -229,6 +230,7 @@ public class AlphaRegister extends JavaPlugin
 			}
 		} catch (SQLException e) {
 			log.log(Level.SEVERE, "There was a MySQL error!");
+			throw e;
 		}
 	}
 	

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.nio.file.Files;
@@ -16,6 +17,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 
 import org.bukkit.Server;
 import org.junit.After;
@@ -43,10 +45,14 @@ public class AlphaRegisterTest {
 	}
 
 	private String run(String... lines) throws Exception {
+		return run(new BufferedReader(new StringReader(String.join("\n", lines))));
+	}
+
+	private String run(BufferedReader lines) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		Server server = new Server(plugins.getRoot(), new PrintStream(bytes, true, "UTF-8"));
 		plugin = (AlphaRegister) server.load(new File("target/classes"));
-		server.run(new BufferedReader(new StringReader(String.join("\n", lines))));
+		server.run(lines);
 		return bytes.toString("UTF-8");
 	}
 
@@ -86,6 +92,28 @@ public class AlphaRegisterTest {
 		assertTrue(out.contains("bob: [AlphaRegister] Your name was not found in our database, please register first!"));
 		assertEquals("795f3202b17cb6bc3d4b771d8c6c9eaf", hash("alice"));
 		assertNull(hash("bob"));
+	}
+
+	@Test
+	public void commandsReconnectAfterMySqlDroppedTheConnection() throws Exception {
+		String out = run(new BufferedReader(new StringReader("alice /register secret\nalice /changepass other")) {
+			public String readLine() throws IOException {
+				try {
+					ResultSet ids = db.createStatement().executeQuery(
+							"SELECT ID FROM information_schema.PROCESSLIST WHERE USER = 'minecraft' AND ID <> CONNECTION_ID()");
+					while (ids.next()) {
+						PreparedStatement kill = db.prepareStatement("KILL ?");
+						kill.setLong(1, ids.getLong(1));
+						kill.execute();
+					}
+				} catch (SQLException e) {
+					throw new IOException(e);
+				}
+				return super.readLine();
+			}
+		});
+		assertTrue(out.contains("alice: [AlphaRegister] Password changed successfully!"));
+		assertEquals("795f3202b17cb6bc3d4b771d8c6c9eaf", hash("alice"));
 	}
 
 	@Test
