@@ -24,20 +24,20 @@ public class CustomFilter implements Filter, org.apache.logging.log4j.core.Filte
 	}
 
 	@Override
-	public Result filter(Logger arg0, Level arg1, Marker arg2, Object arg3,
-			Throwable arg4) {
+	public Result filter(Logger logger, Level level, Marker marker, Object msg,
+			Throwable t) {
 		return null;
 	}
 
 	@Override
-	public Result filter(Logger arg0, Level arg1, Marker arg2, Message arg3,
-			Throwable arg4) {
+	public Result filter(Logger logger, Level level, Marker marker, Message msg,
+			Throwable t) {
 		return null;
 	}
 
 	@Override
-	public Result filter(Logger arg0, Level arg1, Marker arg2, String arg3,
-			Object... arg4) {
+	public Result filter(Logger logger, Level level, Marker marker, String msg,
+			Object... params) {
 		return null;
 	}
 
